@@ -1,0 +1,27 @@
+package ovh.adan.dmr;
+
+import android.media.ToneGenerator;
+
+public final class DispatchRunnable2 implements Runnable {
+    private final int kind;
+    private final Object payload;
+
+    public DispatchRunnable2(int i, Object obj) {
+        this.kind = i;
+        this.payload = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // payload must be a Z.a_2 for kind 0 and a ToneGenerator otherwise; a mismatch throws
+        // ClassCastException when the task runs.
+        switch (this.kind) {
+            case 0:
+                OdtpClient.runTask((Z.a_2) this.payload);
+                return;
+            default:
+                RvMainActivity.releaseTone((ToneGenerator) this.payload);
+                return;
+        }
+    }
+}

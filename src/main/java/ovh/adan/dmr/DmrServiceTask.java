@@ -1,0 +1,25 @@
+package ovh.adan.dmr;
+
+public final class DmrServiceTask implements Runnable {
+    private final int kind;
+    private final DmrService service;
+
+    public DmrServiceTask(DmrService dmrService, int i) {
+        this.kind = i;
+        this.service = dmrService;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // kind 0 calls DmrService$startEverything$3.runStep, and any other value calls
+        // DmrService.runPostedTask, both with the held service.
+        switch (this.kind) {
+            case 0:
+                DmrService$startEverything$3.runStep(this.service);
+                return;
+            default:
+                DmrService.runPostedTask(this.service);
+                return;
+        }
+    }
+}

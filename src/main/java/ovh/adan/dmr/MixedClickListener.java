@@ -1,0 +1,34 @@
+package ovh.adan.dmr;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ImageView;
+
+public final class MixedClickListener implements View.OnClickListener {
+    private final int kind;
+    private final Object first;
+    private final Object second;
+
+    public MixedClickListener(Object obj, int i, Object obj2) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // The types of first and second depend on kind: SharedPreferences and Z.a_2 for 0,
+        // RvMainActivity and AppState.Heard for 1, RvMainActivity and ImageView otherwise.
+        switch (this.kind) {
+            case 0:
+                RvMainActivity.toggleAgc((SharedPreferences) this.first, (Z.a_2) this.second, view);
+                return;
+            case 1:
+                RvMainActivity.selectHeardClick((RvMainActivity) this.first, (AppState.Heard) this.second, view);
+                return;
+            default:
+                RvMainActivity.onBatIconClick((RvMainActivity) this.first, (ImageView) this.second, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package ovh.adan.dmr;
+
+import a0.i_2;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+public final class RvMainIndexClickListener implements View.OnClickListener {
+    private final RvMainActivity activity;
+    private final SharedPreferences preferences;
+    private final int index;
+    private final i_2 item;
+
+    public RvMainIndexClickListener(int i, i_2 item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
+        this.activity = rvMainActivity;
+        this.preferences = sharedPreferences;
+        this.index = i;
+        this.item = item;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // index and item are fixed when the listener is built, so a click uses those values rather
+        // than ones read at click time.
+        RvMainActivity.selectTgClick(this.index, this.preferences, this.item, this.activity, view);
+    }
+}

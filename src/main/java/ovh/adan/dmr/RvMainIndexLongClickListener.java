@@ -1,0 +1,27 @@
+package ovh.adan.dmr;
+
+import a0.i_2;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+public final class RvMainIndexLongClickListener implements View.OnLongClickListener {
+    private final int index;
+    private final SharedPreferences preferences;
+    private final i_2 item;
+    private final RvMainActivity activity;
+
+    public RvMainIndexLongClickListener(int i, i_2 item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
+        this.index = i;
+        this.preferences = sharedPreferences;
+        this.item = item;
+        this.activity = rvMainActivity;
+    }
+
+    @Override // android.view.View.OnLongClickListener
+    public final boolean onLongClick(View view) {
+        // Returning true marks the long press as consumed, so no click follows. index and item are
+        // the values captured at construction.
+        return RvMainActivity.onTgChipLongClick(this.index, this.preferences, this.item, this.activity, view);
+    }
+}

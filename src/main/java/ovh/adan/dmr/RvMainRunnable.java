@@ -1,0 +1,34 @@
+package ovh.adan.dmr;
+
+public final class RvMainRunnable implements Runnable {
+    private final int kind;
+    private final RvMainActivity activity;
+
+    public RvMainRunnable(RvMainActivity rvMainActivity, int i) {
+        this.kind = i;
+        this.activity = rvMainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Each kind runs one handler on the held activity, and every value outside 0..3, negatives
+        // included, runs pollApproval.
+        switch (this.kind) {
+            case 0:
+                RvMainActivity.reconnectAfterSwitch(this.activity);
+                return;
+            case 1:
+                RvMainActivity.notifyApproved(this.activity);
+                return;
+            case 2:
+                RvMainActivity.resetConnState(this.activity);
+                return;
+            case 3:
+                RvMainActivity.fireHoldRunnable(this.activity);
+                return;
+            default:
+                RvMainActivity.pollApproval(this.activity);
+                return;
+        }
+    }
+}

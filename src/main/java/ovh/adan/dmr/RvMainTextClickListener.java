@@ -1,0 +1,30 @@
+package ovh.adan.dmr;
+
+import android.view.View;
+import android.widget.TextView;
+
+public final class RvMainTextClickListener implements View.OnClickListener {
+    private final int kind;
+    private final RvMainActivity activity;
+    private final TextView view;
+
+    public RvMainTextClickListener(RvMainActivity rvMainActivity, TextView textView, int i) {
+        this.kind = i;
+        this.activity = rvMainActivity;
+        this.view = textView;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // view is the TextView given at construction, not the clicked view, and both are passed
+        // on. kind 0 calls startLearnPtt, and any other kind calls clearHwPttKey.
+        switch (this.kind) {
+            case 0:
+                RvMainActivity.startLearnPtt(this.activity, this.view, view);
+                return;
+            default:
+                RvMainActivity.clearHwPttKey(this.activity, this.view, view);
+                return;
+        }
+    }
+}

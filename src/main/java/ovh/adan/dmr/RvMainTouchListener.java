@@ -1,0 +1,28 @@
+package ovh.adan.dmr;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class RvMainTouchListener implements View.OnTouchListener {
+    private final int kind;
+    private final e.l_2 target;
+
+    public RvMainTouchListener(e.l_2 activity, int i) {
+        this.kind = i;
+        this.target = activity;
+    }
+
+    @Override // android.view.View.OnTouchListener
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        // Kinds 0 and 1 need target to be a RvMainActivity, and other kinds need a MainActivity.
+        // The returned boolean decides whether the touch is consumed.
+        switch (this.kind) {
+            case 0:
+                return RvMainActivity.handlePttTouch((RvMainActivity) this.target, view, motionEvent);
+            case 1:
+                return RvMainActivity.handleFloatingTouch((RvMainActivity) this.target, view, motionEvent);
+            default:
+                return MainActivity.onPttTouch((MainActivity) this.target, view, motionEvent);
+        }
+    }
+}
