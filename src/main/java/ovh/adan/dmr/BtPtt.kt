@@ -41,6 +41,9 @@ class BtPtt(
     const val RECLAIM_MS = 3_000L
     const val RECLAIM_TX_MS = 700L
     const val YIELD_MS = 8_000L
+
+    @JvmStatic fun reclaimFromPost(p: BtPtt) = p.reclaim()
+    @JvmStatic fun reclaimFromYield(p: BtPtt) = p.reclaim()
   }
 
   fun start() {
@@ -179,7 +182,7 @@ class BtPtt(
   // Varios reclaims espaciados, no uno solo.
   fun reclaimSoon() {
     // Two attempts, at 150 ms and 400 ms.
-    for (d in longArrayOf(150, 400)) main.postDelayed({ reclaim() }, d)
+    for (d in longArrayOf(150, 400)) main.postDelayed(BtPttTask(this, 0), d)
   }
 
   fun yieldTo(busy: Boolean) {
@@ -195,7 +198,7 @@ class BtPtt(
       yieldUntil = 0L
       if (was) {
         log("micro BT: PTT Bridge cerrado, la app recupera el botón")
-        main.post { reclaim() }
+        main.post(BtPttTask(this, 1))
       }
     }
   }

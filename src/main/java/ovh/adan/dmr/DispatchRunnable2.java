@@ -13,11 +13,11 @@ public final class DispatchRunnable2 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // payload must be a Z.a_2 for kind 0 and a ToneGenerator otherwise; a mismatch throws
+        // payload must be a kotlin.jvm.functions.Function0 for kind 0 and a ToneGenerator otherwise; a mismatch throws
         // ClassCastException when the task runs.
         switch (this.kind) {
             case 0:
-                OdtpClient.runTask((Z.a_2) this.payload);
+                OdtpClient.runTask((kotlin.jvm.functions.Function0) this.payload);
                 return;
             default:
                 RvMainActivity.releaseTone((ToneGenerator) this.payload);

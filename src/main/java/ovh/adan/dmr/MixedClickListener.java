@@ -17,11 +17,11 @@ public final class MixedClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // The types of first and second depend on kind: SharedPreferences and Z.a_2 for 0,
+        // The types of first and second depend on kind: SharedPreferences and kotlin.jvm.functions.Function0 for 0,
         // RvMainActivity and AppState.Heard for 1, RvMainActivity and ImageView otherwise.
         switch (this.kind) {
             case 0:
-                RvMainActivity.toggleAgc((SharedPreferences) this.first, (Z.a_2) this.second, view);
+                RvMainActivity.toggleAgc((SharedPreferences) this.first, (kotlin.jvm.functions.Function0) this.second, view);
                 return;
             case 1:
                 RvMainActivity.selectHeardClick((RvMainActivity) this.first, (AppState.Heard) this.second, view);

@@ -1,6 +1,6 @@
 package ovh.adan.dmr;
 
-import a0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -18,19 +18,19 @@ public final class NetVocoder implements VocoderBackend {
 
   private final String host;
   private final int port;
-  private final Z.l_2 log;
+  private final kotlin.jvm.functions.Function1 log;
   private final Object lock = new Object();
   private DatagramSocket sock;
   private volatile boolean ok, warned;
   private final byte[] rx = new byte[512];
 
-  public NetVocoder(String host, int port, Z.l_2 log, int mask, a0.c_2 marker) {
+  public NetVocoder(String host, int port, kotlin.jvm.functions.Function1 log, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
     // Mask value 4 silences logging.
     this(host, port, (mask & 4) != 0 ? SilentLogger.INSTANCE : log);
   }
-  public NetVocoder(String host, int port, Z.l_2 log) {
-    d_2.e(host, "host");
-    d_2.e(log, "log");
+  public NetVocoder(String host, int port, kotlin.jvm.functions.Function1 log) {
+    Intrinsics.checkNotNullParameter(host, "host");
+    Intrinsics.checkNotNullParameter(log, "log");
     this.host = host;
     this.port = port;
     this.log = log;
@@ -43,7 +43,7 @@ public final class NetVocoder implements VocoderBackend {
     for (byte b : p) f ^= b;
     // The checksum is the XOR of the length, type and payload bytes, then of '/', so it covers
     // every byte after 'a'. For a 322-byte payload the length field is 324, sent as 0x01 0x44.
-    return S.h_2.T(S.h_2.T(h, p), new byte[] { (byte) '/', (byte) (f ^ '/') });
+    return kotlin.collections.ArraysKt.plus(kotlin.collections.ArraysKt.plus(h, p), new byte[] { (byte) '/', (byte) (f ^ '/') });
   }
 
   private byte[] recv() {
@@ -93,7 +93,7 @@ public final class NetVocoder implements VocoderBackend {
 
   /** PCM s16 -> código AMBE 9 B. tipo 2 = ENCODE (160 muestras BE). */
   public byte[][] encode(short[][] frames) {
-    d_2.e(frames, "frames");
+    Intrinsics.checkNotNullParameter(frames, "frames");
     if (!ensure()) {
       byte[][] n = new byte[frames.length][];
       for (int i = 0; i < n.length; i++) n[i] = null;
@@ -124,7 +124,7 @@ public final class NetVocoder implements VocoderBackend {
           // The first 300 ms timeout ends reading, and the remaining frames stay null.
           if (p == null) break;
           // Only replies of type 1 that carry 72 bits and have at least 15 bytes are kept.
-          if (p.length >= 15 && (p[3] & 0xFF) == 1 && (p[5] & 0xFF) == 72) out[i] = S.h_2.Q(p, 6, 15);
+          if (p.length >= 15 && (p[3] & 0xFF) == 1 && (p[5] & 0xFF) == 72) out[i] = kotlin.collections.ArraysKt.copyOfRange(p, 6, 15);
         }
       } catch (Exception e) {
         log.invoke("AMBE-UDP enc: " + e.getMessage());
@@ -136,7 +136,7 @@ public final class NetVocoder implements VocoderBackend {
 
   /** 9 B AMBE -> PCM s16. tipo 1 = DECODE. */
   public short[][] decode(byte[][] frames) {
-    d_2.e(frames, "frames");
+    Intrinsics.checkNotNullParameter(frames, "frames");
     if (!ensure()) {
       short[][] n = new short[frames.length][];
       for (int i = 0; i < n.length; i++) n[i] = null;

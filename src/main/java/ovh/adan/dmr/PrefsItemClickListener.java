@@ -5,11 +5,11 @@ import android.view.View;
 
 public final class PrefsItemClickListener implements View.OnClickListener {
     private final int kind;
-    private final a0.f owner;
+    private final kotlin.jvm.internal.Ref.BooleanRef owner;
     private final SharedPreferences preferences;
-    private final Z.a_2 item;
+    private final kotlin.jvm.functions.Function0 item;
 
-    public PrefsItemClickListener(a0.f owner, SharedPreferences sharedPreferences, Z.a_2 item, int i) {
+    public PrefsItemClickListener(kotlin.jvm.internal.Ref.BooleanRef owner, SharedPreferences sharedPreferences, kotlin.jvm.functions.Function0 item, int i) {
         this.kind = i;
         this.owner = owner;
         this.preferences = sharedPreferences;

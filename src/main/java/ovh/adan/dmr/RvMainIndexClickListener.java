@@ -1,6 +1,6 @@
 package ovh.adan.dmr;
 
-import a0.i_2;
+import kotlin.jvm.internal.Ref;
 
 import android.content.SharedPreferences;
 import android.view.View;
@@ -9,9 +9,9 @@ public final class RvMainIndexClickListener implements View.OnClickListener {
     private final RvMainActivity activity;
     private final SharedPreferences preferences;
     private final int index;
-    private final i_2 item;
+    private final Ref.ObjectRef item;
 
-    public RvMainIndexClickListener(int i, i_2 item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
+    public RvMainIndexClickListener(int i, Ref.ObjectRef item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
         this.activity = rvMainActivity;
         this.preferences = sharedPreferences;
         this.index = i;

@@ -1,6 +1,6 @@
 package ovh.adan.dmr;
 
-import a0.i_2;
+import kotlin.jvm.internal.Ref;
 
 import android.content.SharedPreferences;
 import android.view.View;
@@ -8,10 +8,10 @@ import android.view.View;
 public final class RvMainIndexLongClickListener implements View.OnLongClickListener {
     private final int index;
     private final SharedPreferences preferences;
-    private final i_2 item;
+    private final Ref.ObjectRef item;
     private final RvMainActivity activity;
 
-    public RvMainIndexLongClickListener(int i, i_2 item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
+    public RvMainIndexLongClickListener(int i, Ref.ObjectRef item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
         this.index = i;
         this.preferences = sharedPreferences;
         this.item = item;

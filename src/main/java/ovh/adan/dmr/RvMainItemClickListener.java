@@ -1,6 +1,6 @@
 package ovh.adan.dmr;
 
-import a0.i_2;
+import kotlin.jvm.internal.Ref;
 
 import android.content.SharedPreferences;
 import android.view.View;
@@ -20,14 +20,14 @@ public final class RvMainItemClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // item must be a Z.a_2 for kind 0 and an i_2 otherwise. The cast happens on each click, so
+        // item must be a kotlin.jvm.functions.Function0 for kind 0 and an Ref.ObjectRef otherwise. The cast happens on each click, so
         // a mismatch throws only then.
         switch (this.kind) {
             case 0:
-                RvMainActivity.toggleAslCollapsed(this.activity, this.preferences, (Z.a_2) this.item, view);
+                RvMainActivity.toggleAslCollapsed(this.activity, this.preferences, (kotlin.jvm.functions.Function0) this.item, view);
                 return;
             default:
-                RvMainActivity.toggleTgScan(this.activity, this.preferences, (i_2) this.item, view);
+                RvMainActivity.toggleTgScan(this.activity, this.preferences, (Ref.ObjectRef) this.item, view);
                 return;
         }
     }

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * kind is fixed by the constructor used: the first sets kind 0 with an R.a_2 in extra, and the
+ * kind is fixed by the constructor used: the first sets kind 0 with an kotlin.Pair in extra, and the
  * second sets kind 1 with a String.
  */
 public final class RvMainTextRunnable implements Runnable {
@@ -16,7 +16,7 @@ public final class RvMainTextRunnable implements Runnable {
     private final Serializable extra;
     private final RvMainActivity activity;
 
-    public RvMainTextRunnable(List list, TextView textView, R.a_2 extra, RvMainActivity rvMainActivity) {
+    public RvMainTextRunnable(List list, TextView textView, kotlin.Pair extra, RvMainActivity rvMainActivity) {
         this.kind = 0;
         this.list = list;
         this.textView = textView;
@@ -37,7 +37,7 @@ public final class RvMainTextRunnable implements Runnable {
         // extra is cast back to the type its own constructor stored, so the cast always matches.
         switch (this.kind) {
             case 0:
-                R.a_2 value = (R.a_2) this.extra;
+                kotlin.Pair value = (kotlin.Pair) this.extra;
                 RvMainActivity rvMainActivity = this.activity;
                 RvMainActivity.showAslReply(this.list, this.textView, value, rvMainActivity);
                 return;

@@ -5,9 +5,9 @@ import android.view.View;
 
 public final class RvMainTouchListener implements View.OnTouchListener {
     private final int kind;
-    private final e.l_2 target;
+    private final android.app.Activity target;
 
-    public RvMainTouchListener(e.l_2 activity, int i) {
+    public RvMainTouchListener(android.app.Activity activity, int i) {
         this.kind = i;
         this.target = activity;
     }

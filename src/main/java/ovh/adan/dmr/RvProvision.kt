@@ -11,7 +11,7 @@ import java.util.UUID
 
 object RvProvision {
 
-    private const val BASE = "https://dmr.example/rvapi"
+    private val BASE = System.getProperty("dmr.api", "https://dmr.example/rvapi")
 
     /**
      * Per-install token: made once as "rv-" plus the 32 hex digits of a random UUID, then reused

@@ -8,7 +8,7 @@ import org.json.JSONObject
 // Buscador de actualizaciones. Asíncrono: cb(null) = sin red / manifiesto ilegible
 // (no se hace nada, no es error del operario). Si lo lee, devuelve el Info del manifiesto.
 object RvUpdate {
-    private const val MANIFEST = "https://updates.example/nodus/latest.json"
+    private val MANIFEST = System.getProperty("dmr.update", "https://updates.example/nodus/latest.json")
     private const val DEFAULT_URL = "https://updates.example/nodus/nodus.apk"
 
     data class Info(val code: Int, val name: String, val url: String)

@@ -1,8 +1,8 @@
 package ovh.adan.dmr;
 
-import a0.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
-final class SilentLogger extends a0.e_2 implements Z.l_2 {
+final class SilentLogger extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
   public static final SilentLogger INSTANCE = new SilentLogger();
 
   public SilentLogger() {
@@ -13,13 +13,13 @@ final class SilentLogger extends a0.e_2 implements Z.l_2 {
    * Discards the message after the null check.
    */
   public void invoke(String it) {
-    d_2.e(it, "it");
+    Intrinsics.checkNotNullParameter(it, "it");
   }
 
   @Override
   public Object invoke(Object o) {
     // A non-String argument throws ClassCastException.
     invoke((String) o);
-    return R.c_2.c;
+    return kotlin.Unit.INSTANCE;
   }
 }

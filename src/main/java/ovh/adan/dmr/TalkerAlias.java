@@ -21,24 +21,24 @@ public final class TalkerAlias {
             length = ((lc[2] & 0xFF) >> 1) & 0x1F;
             // In the 7-bit format, the low bit of byte 2 is the first payload bit.
             blocks[0] = (format == 0)
-                    ? S.h_2.T(new byte[]{(byte) (lc[2] & 0x01)}, S.h_2.Q(lc, 3, 9))
-                    : S.h_2.Q(lc, 3, 9);
+                    ? kotlin.collections.ArraysKt.plus(new byte[]{(byte) (lc[2] & 0x01)}, kotlin.collections.ArraysKt.copyOfRange(lc, 3, 9))
+                    : kotlin.collections.ArraysKt.copyOfRange(lc, 3, 9);
         } else {
             int idx = dt - 4;
             if (idx < 0 || idx > 3) return null;
-            blocks[idx] = S.h_2.Q(lc, 2, 9);
+            blocks[idx] = kotlin.collections.ArraysKt.copyOfRange(lc, 2, 9);
         }
         // Nothing is returned until a header has set the format and a nonzero length.
         if (format < 0 || length == 0) return null;
         String msg = decode();
         if (msg == null || msg.length() < length) return null;
-        return g0.k_2.Y(msg.substring(0, Math.min(length, msg.length()))).toString();
+        return kotlin.text.StringsKt.trim((CharSequence) msg.substring(0, Math.min(length, msg.length()))).toString();
     }
 
     public void reset() {
         format = -1;
         length = 0;
-        S.h_2.R(blocks, 0, blocks.length);
+        kotlin.collections.ArraysKt.fill(blocks, null, 0, blocks.length);
     }
 
     private String decode() throws java.io.IOException {
@@ -71,10 +71,10 @@ public final class TalkerAlias {
             }
             byte[] d = o.toByteArray();
             switch (format) {
-                case 1: return new String(d, g0.a_2.c);
-                case 2: return new String(d, g0.a_2.a);
+                case 1: return new String(d, kotlin.text.Charsets.ISO_8859_1);
+                case 2: return new String(d, kotlin.text.Charsets.UTF_8);
                 // Drops an odd trailing byte so the data is a whole number of two-byte units.
-                default: return new String(java.util.Arrays.copyOf(d, d.length & ~1), g0.a_2.b);
+                default: return new String(java.util.Arrays.copyOf(d, d.length & ~1), kotlin.text.Charsets.UTF_16BE);
             }
         }
     }

@@ -1,6 +1,6 @@
 package ovh.adan.dmr;
 
-import C.b_2;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -48,7 +48,7 @@ public final class VuBar extends View {
     }
 
     public void setLevel(float v) {
-        v = b_2.h(v);
+        v = RangesKt.coerceIn(v, 0f, 1f);
         // évite l'overdraw : on ne redessine que si > 1% de variation
         if (Math.abs(v - level) < 0.01f && v != 0f) return;
         level = v;

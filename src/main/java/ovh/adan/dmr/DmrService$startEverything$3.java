@@ -1,0 +1,13 @@
+package ovh.adan.dmr;
+
+final class DmrService$startEverything$3 {
+    private DmrService$startEverything$3() {}
+
+    // Tick of 1 s while the service runs: notification text and the RX meter after a call.
+    static void runStep(DmrService service) {
+        if (!service.getRunning()) return;
+        service.updateNotification();
+        if (!AppState.INSTANCE.rxBusy()) AppState.INSTANCE.setRxLevel(0f);
+        service.getMain().postDelayed(new DmrServiceTask(service, 0), 1000);
+    }
+}
