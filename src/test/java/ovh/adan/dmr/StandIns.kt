@@ -6,7 +6,7 @@ import java.net.Socket
 object StandIns {
     const val PASSWORD = "secreto"
 
-    fun start() = synchronized(Runtime::class.java) {
+    fun start() { synchronized(Runtime::class.java) {
         if (System.getProperty("standins.up") != null || answers()) return
         val p = ProcessBuilder("bash", "stubs/start.sh").redirectErrorStream(true).start()
         val out = p.inputStream.bufferedReader()
@@ -19,7 +19,7 @@ object StandIns {
         Thread { out.forEachLine { println(it) } }.apply { isDaemon = true }.start()
         Runtime.getRuntime().addShutdownHook(Thread { ProcessBuilder(listOf("kill") + pids).start().waitFor() })
         System.setProperty("standins.up", "1")
-    }
+    } }
 
     private fun answers() = try { Socket("127.0.0.1", 8780).close(); true } catch (_: Exception) { false }
 }
