@@ -59,7 +59,7 @@ class HbpClient(
      */
     private fun be(i: Int) = byteArrayOf(
         (i ushr 24).toByte(), (i ushr 16).toByte(), (i ushr 8).toByte(), i.toByte())
-    private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+    private fun hex(b: ByteArray) = b.joinToString("", transform = ByteHexFormatter)
 
     private fun u24(b: ByteArray, o: Int) =
         ((b[o].toInt() and 0xFF) shl 16) or ((b[o + 1].toInt() and 0xFF) shl 8) or (b[o + 2].toInt() and 0xFF)
