@@ -24,11 +24,11 @@ class DmrServiceTest {
     private val prefs = app.getSharedPreferences("dmr", 0)
     private val me = 2140001
 
-    private fun start(pass: String = StandIns.PASSWORD): DmrService {
+    private fun start(pass: String = StandIns.PASSWORD, odtp: Boolean = false): DmrService {
         StandIns.start()
         prefs.edit().putInt("dmrid", me).putString("callsign", "EA1TST").putBoolean("approved", true)
             .putString("host", "127.0.0.1").putInt("port", 62031).putString("password", pass).putInt("odtp_port", 54006)
-            .putString("ambe_host", "127.0.0.1").putInt("ambe_port", 2460).putInt("tg", 9990).commit()
+            .putString("ambe_host", "127.0.0.1").putInt("ambe_port", 2460).putInt("tg", 9990).putBoolean("odtp", odtp).commit()
         // Micro: seno a tiempo real (la lectura bloquea como en un equipo).
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, n: Int, b: Boolean): Int {
@@ -56,11 +56,15 @@ class DmrServiceTest {
         assertEquals("parado", AppState.status)
     }
 
-    @Test fun transmissionToEchoComesBackHeardAndPlayed() {
+    @Test fun transmissionToEchoComesBackHeardAndPlayed() = echo(false)
+
+    @Test fun terminalModeEchoComesBackTheSameWay() = echo(true)
+
+    private fun echo(odtp: Boolean) {
         var loud = 0
         ShadowAudioTrack.addAudioDataListener { _, b, _ -> loud += b.count { it.toInt() != 0 } }
         AppState.rxSrc = 0
-        val s = start()
+        val s = start(odtp = odtp)
         until("login") { AppState.status == "CONECTADO" }
         cmd(s, "ovh.adan.dmr.PTT_DOWN")
         assertTrue(AppState.txActive)
