@@ -3,7 +3,6 @@ package ovh.adan.dmr
 import android.content.Intent
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager.RemoteUserInfo
-import android.os.Looper
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
-import java.time.Duration
+import ovh.adan.dmr.RvUi.waitFor
 import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,14 +39,6 @@ class DmrServiceTest {
         return Robolectric.buildService(DmrService::class.java, Intent(app, DmrService::class.java)).create().startCommand(0, 1).get()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            assertTrue("esperando $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
 
     private fun cmd(s: DmrService, action: String) { s.onStartCommand(Intent(action), 0, 2) }
 
@@ -65,24 +56,24 @@ class DmrServiceTest {
         ShadowAudioTrack.addAudioDataListener { _, b, _ -> loud += b.count { it.toInt() != 0 } }
         AppState.rxSrc = 0
         val s = start(odtp = odtp)
-        until("login") { AppState.status == "CONECTADO" }
+        waitFor(15_000) { AppState.status == "CONECTADO" }
         cmd(s, "ovh.adan.dmr.PTT_DOWN")
         assertTrue(AppState.txActive)
-        until("1 s de voz") { System.currentTimeMillis() - AppState.txStartMs > 1000 }
+        waitFor(15_000) { System.currentTimeMillis() - AppState.txStartMs > 1000 }
         cmd(s, "ovh.adan.dmr.PTT_UP")
-        until("fin tx") { !AppState.txActive }
-        until("eco") { AppState.rxSrc == me && AppState.rxTg == 9990 && loud > 1000 }
+        waitFor(15_000) { !AppState.txActive }
+        waitFor(15_000) { AppState.rxSrc == me && AppState.rxTg == 9990 && loud > 1000 }
         assertEquals(me, AppState.heardList().first().src)
         stop(s)
     }
 
     @Test fun talkerAliasOfAnotherPeer() {
         val s = start()
-        until("login") { AppState.status == "CONECTADO" }
+        waitFor(15_000) { AppState.status == "CONECTADO" }
         val peer = 2140002
         val other = HbpClient("127.0.0.1", 62031, StandIns.PASSWORD, peer, "EA1ZZZ", null, {}, {}, {})
         Thread { other.runOnce() }.start()
-        until("segundo peer") { other.connected }
+        waitFor(15_000) { other.connected }
         val lc = DmrBurst.lc(0, 9990, peer)
         val ta = byteArrayOf(4, 0, (1 shl 6 or (6 shl 1)).toByte()) + "EA1ABC".toByteArray()  // FLCO 4, ISO-8859-1, 6 car.
         val frames = Array(3) { ByteArray(9) { 0x50 } }
@@ -91,20 +82,20 @@ class DmrServiceTest {
         send(0x21, DmrBurst.header(lc))
         for (n in 0..5) send(if (n == 0) 0x10 else n, DmrBurst.voice(frames, n, ta))
         send(0x22, DmrBurst.terminator(lc))
-        until("alias") { AppState.rxAlias == "EA1ABC" && AppState.rxSrc == peer }
+        waitFor(15_000) { AppState.rxAlias == "EA1ABC" && AppState.rxSrc == peer }
         other.stop()
         stop(s)
     }
 
     @Test fun wrongPasswordIsRejected() {
         val s = start("malo")
-        until("rechazo") { AppState.status == "rechazado" }
+        waitFor(15_000) { AppState.status == "rechazado" }
         stop(s)
     }
 
     @Test fun learnedKeyAndBluetoothButtonTransmit() {
         val s = start()
-        until("login") { AppState.status == "CONECTADO" }
+        waitFor(15_000) { AppState.status == "CONECTADO" }
         prefs.edit().putBoolean("hw_ptt_enabled", true).putInt("hw_ptt_key", KeyEvent.KEYCODE_F9).commit()
         val acc = Robolectric.setupService(PttAccessibilityService::class.java)
         fun hw(action: Int) {
@@ -114,7 +105,7 @@ class DmrServiceTest {
         hw(KeyEvent.ACTION_DOWN)
         assertTrue(AppState.txActive)
         hw(KeyEvent.ACTION_UP)
-        until("fin tx tecla") { !AppState.txActive }
+        waitFor(15_000) { !AppState.txActive }
 
         val bt = DmrService::class.java.getDeclaredField("btPtt").apply { isAccessible = true }.get(s)
         val ms = BtPtt::class.java.getDeclaredField("session").apply { isAccessible = true }.get(bt) as MediaSession
@@ -123,9 +114,9 @@ class DmrServiceTest {
         fun media(code: Int) = dispatch.invoke(ms, RemoteUserInfo("micro.bt", 1, 1),
             Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, code)))
         media(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
-        until("tx BT") { AppState.txActive }
+        waitFor(15_000) { AppState.txActive }
         media(KeyEvent.KEYCODE_MEDIA_REWIND)
-        until("fin tx BT") { !AppState.txActive }
+        waitFor(15_000) { !AppState.txActive }
         stop(s)
     }
 }

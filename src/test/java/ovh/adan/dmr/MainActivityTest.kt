@@ -1,6 +1,5 @@
 package ovh.adan.dmr
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -15,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import ovh.adan.dmr.RvUi.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -26,14 +25,6 @@ class MainActivityTest {
     private val ptt = root.getChildAt(2) as Button
     private val log = (root.getChildAt(3) as ScrollView).getChildAt(0) as TextView
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            assertTrue("esperando $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
 
     private fun touch(action: Int) =
         ptt.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5f, 5f, 0))
@@ -52,17 +43,17 @@ class MainActivityTest {
             .putInt("tg", 214).commit()
         connect.performClick()
         val svc = Robolectric.buildService(DmrService::class.java, app.nextStartedService).create().startCommand(0, 1).get()
-        until("login") { log.text.contains("estado: CONECTADO") }
+        waitFor(15_000) { log.text.contains("estado: CONECTADO") }
         assertEquals("DESCONECTAR", connect.text)
         touch(MotionEvent.ACTION_DOWN)
         svc.onStartCommand(app.nextStartedService, 0, 2)
         assertTrue(AppState.txActive)
         touch(MotionEvent.ACTION_UP)
         svc.onStartCommand(app.nextStartedService, 0, 3)
-        until("fin tx") { !AppState.txActive }
+        waitFor(15_000) { !AppState.txActive }
         connect.performClick()
         assertEquals("ovh.adan.dmr.STOP", app.peekNextStartedService().action)
         svc.onStartCommand(app.nextStartedService, 0, 4)
-        until("parado") { connect.text == "CONECTAR" }
+        waitFor(15_000) { connect.text == "CONECTAR" }
     }
 }
