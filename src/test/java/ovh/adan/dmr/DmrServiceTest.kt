@@ -67,22 +67,41 @@ class DmrServiceTest {
         stop(s)
     }
 
+    // Otro peer en el master: manda cabecera, una supertrama con [emb] como LC embebido y terminador.
+    private fun peer(id: Int) = HbpClient("127.0.0.1", 62031, StandIns.PASSWORD, id, "EA1ZZZ", null, {}, {}, {})
+        .also { Thread { it.runOnce() }.start(); waitFor(15_000) { it.connected } }
+
+    private fun call(other: HbpClient, src: Int, dst: Int, unit: Boolean, emb: ByteArray) {
+        val lc = DmrBurst.lc(if (unit) 3 else 0, dst, src)
+        val frames = Array(3) { ByteArray(9) { 0x50 } }
+        var seq = 0
+        fun send(f: Int, b: ByteArray) = other.sendDmrd(DmrBurst.dmrd(seq++, src, dst, src, (if (unit) 0xC0 else 0x80) or f, dst, b))
+        send(0x21, DmrBurst.header(lc))
+        for (n in 0..5) send(if (n == 0) 0x10 else n, DmrBurst.voice(frames, n, emb))
+        send(0x22, DmrBurst.terminator(lc))
+    }
+
     @Test fun talkerAliasOfAnotherPeer() {
         val s = start()
         waitFor(15_000) { AppState.status == "CONECTADO" }
-        val peer = 2140002
-        val other = HbpClient("127.0.0.1", 62031, StandIns.PASSWORD, peer, "EA1ZZZ", null, {}, {}, {})
-        Thread { other.runOnce() }.start()
-        waitFor(15_000) { other.connected }
-        val lc = DmrBurst.lc(0, 9990, peer)
+        val other = peer(2140002)
         val ta = byteArrayOf(4, 0, (1 shl 6 or (6 shl 1)).toByte()) + "EA1ABC".toByteArray()  // FLCO 4, ISO-8859-1, 6 car.
-        val frames = Array(3) { ByteArray(9) { 0x50 } }
-        var seq = 0
-        fun send(f: Int, b: ByteArray) = other.sendDmrd(DmrBurst.dmrd(seq++, peer, 9990, peer, 0x80 or f, 0x5A5A01, b))
-        send(0x21, DmrBurst.header(lc))
-        for (n in 0..5) send(if (n == 0) 0x10 else n, DmrBurst.voice(frames, n, ta))
-        send(0x22, DmrBurst.terminator(lc))
-        waitFor(15_000) { AppState.rxAlias == "EA1ABC" && AppState.rxSrc == peer }
+        call(other, 2140002, 9990, false, ta)
+        waitFor(15_000) { AppState.rxAlias == "EA1ABC" && AppState.rxSrc == 2140002 }
+        other.stop()
+        stop(s)
+    }
+
+    @Test fun otherTgsAreIgnoredAndPrivateCallsToMeHeard() {
+        val s = start()
+        waitFor(15_000) { AppState.status == "CONECTADO" }
+        val p = 2140004
+        val other = peer(p)
+        call(other, p, 91, false, DmrBurst.lc(0, 91, p))
+        call(other, p, me, true, DmrBurst.lc(3, me, p))
+        waitFor(15_000) { AppState.privIncoming == p }
+        assertTrue(AppState.rxPrivate && AppState.rxTg == me)
+        assertTrue(AppState.heardList().first().let { it.src == p && it.priv })
         other.stop()
         stop(s)
     }
