@@ -91,4 +91,23 @@ class RvMainActivityTest {
         assertTrue(a.isFinishing && a.floating == null)
         assertEquals("▶  CONECTAR", a.mainBtn.text.toString())
     }
+
+    // Privada entrante: aviso y respuesta; escáner: se responde al TG escaneado hasta SCAN_HOLD_MS tras su última trama.
+    @Test fun incomingPrivateAndScanHold() {
+        val a = launch()
+        val now = System.currentTimeMillis()
+        AppState.privateTarget = 0; AppState.privIncoming = 2140009; AppState.privIncomingAt = now
+        idle(300)
+        assertEquals(View.VISIBLE, a.privBanner.visibility)
+        a.privBtn.performClick()
+        assertEquals(2140009 to 2140009, AppState.privAccepted to AppState.privateTarget)
+        a.privBtn.performClick()
+        AppState.rxTg = 2140; AppState.rxPrivate = false; AppState.rxLastMs = now
+        a.view("2140", true).performLongClick(); idle(300)
+        assertTrue(a.tgLine!!.text.startsWith("↩ TG 2140"))
+        AppState.rxLastMs = now - AppState.SCAN_HOLD_MS; idle(300)
+        assertTrue(a.tgLine!!.text.contains("TG 213"))
+        a.view("2140", true).performLongClick()
+        assertEquals(emptySet<Int>(), AppState.scanTgs)
+    }
 }
