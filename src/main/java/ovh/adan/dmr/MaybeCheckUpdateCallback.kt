@@ -18,6 +18,7 @@ class MaybeCheckUpdateCallback(
                 activity.updAvailable = true
                 activity.updName = info.name
                 activity.updUrl = info.url
+                activity.updBanner.visibility = android.view.View.VISIBLE
             } else if (info == null) {
                 // lastUpdCheck is set UPD_INTERVAL minus 120000 ms in the past, so an interval
                 // counted from it ends 120 s from now.

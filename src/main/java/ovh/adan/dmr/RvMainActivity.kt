@@ -29,7 +29,6 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -124,10 +123,14 @@ class RvMainActivity : Activity() {
         AppState.micGain = prefs.getFloat("mic_gain", 1f)
         AppState.scanTgs = buildTgMenuScanSet(prefs)
         aslCollapsed = prefs.getBoolean("c_asl", true)
-        val root = FrameLayout(this).apply { setBackgroundColor(BG); fitsSystemWindows = true }
+        val root = col().apply { setBackgroundColor(BG); fitsSystemWindows = true }
+        flashTv = tv("", 14f, YELLOW, true).apply {
+            visibility = View.GONE; background = neonBox(YELLOW, PANEL); setPadding(dp(12), dp(8), dp(12), dp(8))
+        }
+        root.addView(flashTv, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(14), dp(8), dp(14), 0) })
         mainPanel = scroll(buildMain()); settingsPanel = scroll(buildSettings())
         settingsPanel.visibility = View.GONE
-        root.addView(mainPanel); root.addView(settingsPanel)
+        root.addView(mainPanel, LinearLayout.LayoutParams(-1, 0, 1f)); root.addView(settingsPanel, LinearLayout.LayoutParams(-1, 0, 1f))
         setContentView(root)
         val perms = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
@@ -235,9 +238,6 @@ class RvMainActivity : Activity() {
         privBannerTv = tv("", 14f, MAGENTA, true)
         privBanner = banner(privBannerTv, RvMainClickListener(this, 9)); c.add(privBanner)
         statusTv = c.add(tv("● parado", 14f, MUTE, true))
-        flashTv = c.add(tv("", 14f, YELLOW, true).apply {
-            visibility = View.GONE; background = neonBox(YELLOW, PANEL); setPadding(dp(12), dp(8), dp(12), dp(8))
-        })
         mainBtn = c.add(btn("", YELLOW, RvMainClickListener(this, 4)), 10)
         renderMainBtn()
 
@@ -431,7 +431,6 @@ class RvMainActivity : Activity() {
     private fun refresh() {
         val now = System.currentTimeMillis()
         val s = AppState
-        updBanner.visibility = if (updAvailable) View.VISIBLE else View.GONE
         updTv.text = "⬆ Nueva versión $updName disponible · DESCARGAR"
         val running = s.status != "parado"
         statusTv.text = "● " + s.status

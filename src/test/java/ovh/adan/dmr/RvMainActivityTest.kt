@@ -61,6 +61,8 @@ class RvMainActivityTest {
         fun forward() = svc.onStartCommand(sa.nextStartedService, 0, 2)
         waitFor(8000) { AppState.connected }
         assertEquals(View.VISIBLE, a.updBanner.visibility)
+        a.updBanner.getChildAt(1).performClick(); idle(300)
+        assertEquals(View.GONE, a.updBanner.visibility)
 
         a.view("9990", true).performClick()
         assertTrue(a.view("214", true).performLongClick())

@@ -47,9 +47,9 @@ class RvMainSettingsTest {
         assertEquals("pending", RvProvision.register(app, 2140002, "EA0ASL"))
         waitFor(8000) { RvProvision.credentials(app)?.optString("status") == "approved" }
         val a = launch()
-        val f = AppState.flashId
-        a.view("CONECTAR", true).performClick()
-        assertEquals(f + 1, AppState.flashId)
+        a.view("⚙").performClick()
+        a.view("CONECTAR", true).performClick(); idle(300)
+        assertTrue(a.flashTv.isShown && a.flashTv.text == "Escribe el número de nodo")
         a.all<EditText>().first { it.hint == "Nº nodo AllStar" }.setText("2000")
         for ((b, reply) in listOf("CONECTAR" to "✓ Nodo 2000 conectado", "ESTADO" to "✓ Nodos enlazados: 2000", "DESCONECTAR" to "✓ Nodo 2000 desconectado")) {
             a.view(b, true).performClick()
