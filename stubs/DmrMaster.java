@@ -1,7 +1,8 @@
 // Stand-in for the DMR master network (Homebrew/HBP master for HbpClient.kt and the terminal
 // protocol, ODTP over Rewind), which cannot be reached here.
 // Usage: java stubs/DmrMaster.java [hbpPort=62031] [odtpPort=54006] [password=secreto]
-// Both UDP, 127.0.0.1 only. Relays calls between logged-in clients of the same protocol and
+// Both UDP, 127.0.0.1 only. Relays calls between logged-in clients of the same protocol (terminals
+// get the group calls of the TGs they subscribed to and the private calls to their ID) and
 // echoes calls to TG 9990 back to their sender about 1 s after they end (60 ms per packet).
 package stubs;
 
@@ -20,7 +21,7 @@ public class DmrMaster {
 
     static class Echo { final List<byte[]> pk = new ArrayList<>(); final List<Integer> types = new ArrayList<>(); long last; SocketAddress to; }
     static class Peer { int id, state, lastSid; byte[] salt; } // state 0 salted, 1 key ok, 2 logged in
-    static class Term { SocketAddress addr; int id, seq, rtSeq; byte[] salt; boolean auth, inCall; Echo echo; }
+    static class Term { SocketAddress addr; int id, seq, rtSeq, dst; byte[] salt; boolean auth, inCall, unit; Echo echo; final Set<Integer> subs = new HashSet<>(); }
 
     static final Map<SocketAddress, Peer> peers = new HashMap<>();
     static final Map<Integer, Echo> hbpEcho = new HashMap<>();          // by stream id
@@ -67,7 +68,7 @@ public class DmrMaster {
             if (!ok) log("HBP ping from unknown peer " + id + " -> MSTNAK");
         } else if (tag.startsWith("RPTCL")) {
             peers.remove(from);
-            log("HBP peer " + id + " closed (RPTCL)");
+            if (p != null && p.state == 2) log("HBP peer " + id + " closed (RPTCL)");
         } else if (tag.startsWith("RPTL")) {
             p = new Peer();
             p.id = id; p.salt = new byte[4]; rnd.nextBytes(p.salt);
@@ -144,10 +145,12 @@ public class DmrMaster {
                 log("ODTP id " + t.id + (t.auth ? " authenticated" : " wrong password -> no reply"));
                 if (t.auth) odtpSend(t, 0, 0, new byte[0], false);
             }
-            case 0x0001 -> { if (terms.remove(from) != null) log("ODTP id " + (t == null ? 0 : t.id) + " closed"); }
+            case 0x0001 -> { terms.remove(from); if (auth) log("ODTP id " + t.id + " closed"); }
             case 0x0900, 0x0901, 0x0902 -> {
                 if (!auth) return;
                 log("ODTP id " + t.id + " message 0x0" + Integer.toHexString(type) + " " + HexFormat.of().formatHex(pl) + " -> echoed");
+                if (type == 0x0902) t.subs.clear();
+                if (type == 0x0901 && pl.length >= 8) t.subs.add(le32(pl, 4));
                 odtpSend(t, type, flags, pl, false);
             }
             case 0x0911, 0x0920, 0x0912 -> { if (auth) call(t, type, flags, pl); }
@@ -155,8 +158,10 @@ public class DmrMaster {
     }
 
     static void call(Term t, int type, int flags, byte[] pl) throws Exception {
+        if (type == 0x0911 && pl.length >= 9) { t.dst = be24(pl, 3); t.unit = (pl[0] & 0x3F) == 3; }
         int n = 0;
-        for (Term o : terms.values()) if (o != t && o.auth) { odtpSend(o, type, flags, pl, true); n++; }
+        for (Term o : terms.values())
+            if (o != t && o.auth && (t.unit ? o.id == t.dst : o.subs.contains(t.dst))) { odtpSend(o, type, flags, pl, true); n++; }
         if (type == 0x0911 && pl.length >= 9) {
             int dst = be24(pl, 3), src = be24(pl, 6);
             if (!t.inCall) log("ODTP call " + src + "->" + dst + " from id " + t.id + ", relayed to " + n);

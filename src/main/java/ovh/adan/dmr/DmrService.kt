@@ -25,7 +25,7 @@ import kotlin.random.Random
 class DmrService : Service() {
     val main = Handler(Looper.getMainLooper())
     @Volatile var running = false
-    private var client: NetClient? = null
+    @Volatile private var client: NetClient? = null
     @Volatile private var vocoder: VocoderBackend? = null
     private var btPtt: BtPtt? = null
     private var track: AudioTrack? = null
@@ -49,7 +49,7 @@ class DmrService : Service() {
             null -> if (!running) startEverything()
             "ovh.adan.dmr.PTT_DOWN" -> pttDown()
             "ovh.adan.dmr.PTT_UP" -> txOn = false
-            "ovh.adan.dmr.STOP" -> stopEverything()
+            "ovh.adan.dmr.STOP" -> stopEverything(startId)
         }
         return START_NOT_STICKY
     }
@@ -99,19 +99,22 @@ class DmrService : Service() {
         val pass = p.getString("password", "")!!
         val cs = p.getString("callsign", "")!!
         myId = p.getInt("dmrid", 0)
-        val onStatus: (String) -> Unit = { AppState.post(it, "estado: $it") }
-        val c: NetClient = if (p.getBoolean("odtp", false))
-            OdtpClient(host, p.getInt("odtp_port", 54006), pass, myId, cs, null, onStatus, log, ::onDmrd, p.getInt("tg", 666))
+        // Un cliente parado o sustituido antes de arrancar su hilo se para aquí y no publica su estado.
+        lateinit var c: NetClient
+        val onStatus: (String) -> Unit = { if (client === c) AppState.post(it, "estado: $it") else c.stop() }
+        c = if (p.getBoolean("odtp", false))
+            OdtpClient(host, p.getInt("odtp_port", 54006), pass, myId, cs, null, onStatus, log, ::onDmrd) { p.getInt("tg", 666) }
         else HbpClient(host, p.getInt("port", 62031), pass, myId, cs, null, onStatus, log, ::onDmrd)
         client = c
         Thread {
             c.runOnce()
-            if (running) main.postDelayed(DmrServiceTask(this, 1), 3000)
+            if (running && client === c) main.postDelayed(DmrServiceTask(this, 1), 3000)
         }.start()
     }
 
-    private fun stopEverything() {
+    private fun stopEverything(startId: Int) {
         running = false
+        main.removeCallbacksAndMessages(null)
         txOn = false
         client?.stop(); client = null
         btPtt?.stop(); btPtt = null
@@ -120,7 +123,7 @@ class DmrService : Service() {
         track = null
         AppState.post("parado", "servicio parado")
         stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
+        stopSelfResult(startId)
     }
 
     // Dispositivo de audio USB (OTG) preferido, si está activo y conectado.

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 
 // Cliente del protocolo de terminal (ODTP sobre Rewind, UDP, little-endian; modo TERMINAL).
 //   KEEP_ALIVE(VersionData) -> CHALLENGE(salt) -> AUTHENTICATION(sha256(salt+pass)) -> KEEP_ALIVE vacío
-//   -> SUBSCRIPTION{7, tg} -> KEEP_ALIVE cada 5 s. La voz viaja como LC (0x0911/0x0912) y AMBE (0x0920);
+//   -> SUBSCRIPTION{7, tg} (TG elegido y los del escáner) -> KEEP_ALIVE cada 5 s. La voz viaja como LC (0x0911/0x0912) y AMBE (0x0920);
 // se traduce a/desde ráfagas DMRD para que el servicio use el mismo camino que con HbpClient.
 class OdtpClient(
     private val host: String,
@@ -21,14 +21,14 @@ class OdtpClient(
     private val onStatus: (String) -> Unit,
     private val onLog: (String) -> Unit,
     private val onDmrd: (HbpClient.DmrdInfo) -> Unit,
-    private val tg: Int
+    private val tg: () -> Int
 ) : NetClient {
 
     @Volatile override var connected = false; private set
     @Volatile private var socket: DatagramSocket? = null
     @Volatile private var addr: InetAddress? = null
     @Volatile private var running = false
-    @Volatile private var subscribed = 0
+    @Volatile private var subscribed = emptySet<Int>()
     private var seq = 0
     private var rtSeq = 0
     private var rxLc: ByteArray? = null
@@ -57,10 +57,13 @@ class OdtpClient(
 
     private fun keepAlive() { send(0x0000, version()) }
 
-    private fun subscribe(id: Int) { subscribed = id; send(0x0901, le(7, 4) + le(id, 4)) }
+    private fun subscribe(tgs: Set<Int>) {
+        subscribed = tgs; send(0x0902, ByteArray(0))
+        for (id in tgs) send(0x0901, le(7, 4) + le(id, 4))
+    }
 
     override fun runOnce() {
-        running = true; connected = false; seq = 0; rtSeq = 0; subscribed = 0
+        running = true; connected = false; seq = 0; rtSeq = 0; subscribed = emptySet()
         val timer = Executors.newSingleThreadScheduledExecutor()
         try {
             addr = (try { network?.getByName(host) } catch (e: Exception) { null }) ?: InetAddress.getByName(host)
@@ -78,6 +81,7 @@ class OdtpClient(
                 val now = System.currentTimeMillis()
                 if (connected) {
                     if (now - lastRx > 15000) { onLog("sin respuesta 15s -> reconectar"); return }
+                    (AppState.scanTgs + tg()).let { if (it != subscribed) subscribe(it) }
                 } else {
                     if (authAt > 0 && now - authAt > 3000) { onLog("sin respuesta a la autenticación"); onStatus("rechazado"); return }
                     if (now - start > 6000) { onLog("login >6s -> reconectar"); return }
@@ -96,7 +100,6 @@ class OdtpClient(
                     }
                     0x0000 -> if (!connected && authAt > 0) {
                         connected = true; AppState.connected = true; onStatus("CONECTADO")
-                        subscribe(tg)
                         timer.scheduleAtFixedRate(DispatchRunnable2(0, { keepAlive() }), 5, 5, TimeUnit.SECONDS)
                     }
                     0x0911, 0x0920, 0x0912 -> rx(le16(buf, 8), pl, buf[12].toInt() and 0xFF)
@@ -117,8 +120,6 @@ class OdtpClient(
         if (!connected || packet.size < 53) return false
         val flags = packet[15].toInt() and 0xFF
         val burst = packet.copyOfRange(20, 53)
-        val dst = u24(packet, 8)
-        if (flags and 0x40 == 0 && dst != subscribed) subscribe(dst)
         val ft = (flags shr 4) and 3
         return when {
             ft == 2 && (flags and 0x0F) in 1..2 -> {

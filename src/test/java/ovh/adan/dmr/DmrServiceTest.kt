@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import ovh.adan.dmr.RvUi.idle
 import ovh.adan.dmr.RvUi.waitFor
 import kotlin.math.sin
 
@@ -23,9 +24,9 @@ class DmrServiceTest {
     private val prefs = app.getSharedPreferences("dmr", 0)
     private val me = 2140001
 
-    private fun start(pass: String = StandIns.PASSWORD, odtp: Boolean = false): DmrService {
+    private fun start(pass: String = StandIns.PASSWORD, odtp: Boolean = false, id: Int = me): DmrService {
         StandIns.start()
-        prefs.edit().putInt("dmrid", me).putString("callsign", "EA1TST").putBoolean("approved", true)
+        prefs.edit().putInt("dmrid", id).putString("callsign", "EA1TST").putBoolean("approved", true)
             .putString("host", "127.0.0.1").putInt("port", 62031).putString("password", pass).putInt("odtp_port", 54006)
             .putString("ambe_host", "127.0.0.1").putInt("ambe_port", 2460).putInt("tg", 9990).putBoolean("odtp", odtp).commit()
         // Micro: seno a tiempo real (la lectura bloquea como en un equipo).
@@ -68,10 +69,11 @@ class DmrServiceTest {
     }
 
     // Otro peer en el master: manda cabecera, una supertrama con [emb] como LC embebido y terminador.
-    private fun peer(id: Int) = HbpClient("127.0.0.1", 62031, StandIns.PASSWORD, id, "EA1ZZZ", null, {}, {}, {})
+    private fun peer(id: Int, odtp: Boolean = false) = (if (odtp) OdtpClient("127.0.0.1", 54006, StandIns.PASSWORD, id, "EA1ZZZ", null, {}, {}, {}) { 0 }
+        else HbpClient("127.0.0.1", 62031, StandIns.PASSWORD, id, "EA1ZZZ", null, {}, {}, {}))
         .also { Thread { it.runOnce() }.start(); waitFor(15_000) { it.connected } }
 
-    private fun call(other: HbpClient, src: Int, dst: Int, unit: Boolean, emb: ByteArray) {
+    private fun call(other: NetClient, src: Int, dst: Int, unit: Boolean, emb: ByteArray) {
         val lc = DmrBurst.lc(if (unit) 3 else 0, dst, src)
         val frames = Array(3) { ByteArray(9) { 0x50 } }
         var seq = 0
@@ -104,6 +106,42 @@ class DmrServiceTest {
         assertTrue(AppState.heardList().first().let { it.src == p && it.priv })
         other.stop()
         stop(s)
+    }
+
+    // TERMINAL: se oyen el TG elegido tras el login y el del escáner; el TG de antes ya no se le reenvía.
+    @Test fun terminalSubscriptionFollowsTgAndScanner() {
+        val s = start(odtp = true)
+        waitFor(15_000) { AppState.status == "CONECTADO" }
+        prefs.edit().putInt("tg", 91).commit(); AppState.scanTgs = setOf(92)
+        val p = 2140006
+        val other = peer(p, true)
+        Thread.sleep(2000)
+        for (tg in listOf(91, 92)) {
+            call(other, p, tg, false, DmrBurst.lc(0, tg, p))
+            waitFor(15_000) { AppState.rxSrc == p && AppState.rxTg == tg }
+        }
+        call(other, p, 9990, false, DmrBurst.lc(0, 9990, p))
+        waitFor(5000) { StandIns.log().any { it.endsWith("$p->9990 from id $p, relayed to 0") } }
+        AppState.scanTgs = emptySet()
+        other.stop()
+        stop(s)
+    }
+
+    // Dos cambios de tipo seguidos: pasado el reintento de 3 s el master tiene un solo login del servicio, y ninguno tras STOP.
+    @Test fun switchingTypeLeavesOneLogin() {
+        val id = 2140011
+        fun online() = StandIns.log().let { log -> log.count { it.endsWith(" $id logged in") || it.endsWith(" $id authenticated") } -
+            log.count { it.contains(" $id closed") } }
+        val s = start(id = id)
+        waitFor(15_000) { AppState.status == "CONECTADO" }
+        for ((n, odtp) in listOf(true, false).withIndex()) {
+            prefs.edit().putBoolean("odtp", odtp).commit()
+            cmd(s, "ovh.adan.dmr.STOP"); s.onStartCommand(Intent(app, DmrService::class.java), 0, 3 + n)
+        }
+        repeat(100) { Thread.sleep(50); idle(50) }
+        assertEquals(1, online())
+        stop(s)
+        waitFor(5000) { online() == 0 }
     }
 
     @Test fun wrongPasswordIsRejected() {

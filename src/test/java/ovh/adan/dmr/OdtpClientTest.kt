@@ -14,7 +14,7 @@ class OdtpClientTest {
     private val me = 2140001
 
     private fun client(pass: String, status: MutableList<String>, rx: MutableList<HbpClient.DmrdInfo>) =
-        OdtpClient("127.0.0.1", 54006, pass, me, "EA0ODT", null, { status.add(it) }, {}, { rx.add(it) }, 666)
+        OdtpClient("127.0.0.1", 54006, pass, me, "EA0ODT", null, { status.add(it) }, {}, { rx.add(it) }) { 9990 }
 
     private fun waitFor(ms: Long, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
