@@ -71,9 +71,9 @@ public final class NetVocoder implements VocoderBackend {
       }
       try {
         DatagramSocket s = new DatagramSocket();
+        sock = s;
         s.connect(new InetSocketAddress(host, port));
         s.setSoTimeout(300);
-        sock = s;
         byte[] p = req(pkt(0, new byte[] { 51 }));
         // The handshake sends a type 0 request and expects reply type 0 with status byte 57.
         ok = p != null && p.length >= 5 && (p[3] & 0xFF) == 0 && (p[4] & 0xFF) == 57; // READY

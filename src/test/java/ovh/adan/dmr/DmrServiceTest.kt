@@ -150,6 +150,15 @@ class DmrServiceTest {
         stop(s)
     }
 
+    @Test fun unresolvedVocoderHostLeavesNoSocketPerRetry() {
+        fun fds() = java.io.File("/proc/self/fd").list()!!.size
+        val v = NetVocoder("sin-servidor.invalid", 2460, { _: String -> })
+        val before = fds()
+        repeat(20) { assertEquals(null, v.encode(arrayOf(ShortArray(160)))[0]) }
+        v.release()
+        assertTrue(fds() - before < 5)
+    }
+
     @Test fun learnedKeyAndBluetoothButtonTransmit() {
         val s = start()
         waitFor(15_000) { AppState.status == "CONECTADO" }
