@@ -11,11 +11,11 @@ public final class DmrServiceTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // kind 0 calls DmrService$startEverything$3.runStep, and any other value calls
+        // kind 0 calls DmrServiceTick.runStep, and any other value calls
         // DmrService.runPostedTask, both with the held service.
         switch (this.kind) {
             case 0:
-                DmrService$startEverything$3.runStep(this.service);
+                DmrServiceTick.runStep(this.service);
                 return;
             default:
                 DmrService.runPostedTask(this.service);

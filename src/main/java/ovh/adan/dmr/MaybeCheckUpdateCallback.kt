@@ -9,10 +9,10 @@ class MaybeCheckUpdateCallback(
     companion object {
 
         fun dispatch(info: RvUpdate.Info?, activity: RvMainActivity) {
-            invokeLambda0(info, activity)
+            applyUpdateInfo(info, activity)
         }
 
-        private fun invokeLambda0(info: RvUpdate.Info?, activity: RvMainActivity) {
+        private fun applyUpdateInfo(info: RvUpdate.Info?, activity: RvMainActivity) {
             // A non-null info with code not above curCode changes nothing.
             if (info != null && info.code > activity.curCode) {
                 activity.updAvailable = true

@@ -100,7 +100,7 @@ class OdtpClient(
                     }
                     0x0000 -> if (!connected && authAt > 0) {
                         connected = true; AppState.connected = true; onStatus("CONECTADO")
-                        timer.scheduleAtFixedRate(DispatchRunnable2(0, { keepAlive() }), 5, 5, TimeUnit.SECONDS)
+                        timer.scheduleAtFixedRate(MixedRunnable(0, { keepAlive() }), 5, 5, TimeUnit.SECONDS)
                     }
                     0x0911, 0x0920, 0x0912 -> rx(le16(buf, 8), pl, buf[12].toInt() and 0xFF)
                 }

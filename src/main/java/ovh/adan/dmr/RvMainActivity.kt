@@ -84,7 +84,7 @@ class RvMainActivity : Activity() {
     lateinit var otgTv: TextView
     val tgRender = Ref.ObjectRef<() -> Unit>().apply { element = TgMenuRenderNoop }
     private val tgRun = TgMenuRunRender(tgRender)
-    var hwRefresh: () -> Unit = HwPttRefreshLambda
+    var hwRefresh: () -> Unit = HwPttRefreshNoop
     var floating: ImageView? = null
     var learning = false
     var polling = false
@@ -250,14 +250,14 @@ class RvMainActivity : Activity() {
             tgBox.add(row(*line.map { tg ->
                 tv(AppState.tgShow(tg), 16f, MUTE, true).apply {
                     gravity = Gravity.CENTER; setPadding(0, dp(12), 0, dp(12)); chips[tg] = this
-                    setOnClickListener(RvMainIndexClickListener(tg, tgRender, prefs, this@RvMainActivity))
-                    setOnLongClickListener(RvMainIndexLongClickListener(tg, tgRender, prefs, this@RvMainActivity))
+                    setOnClickListener(TgChipClickListener(tg, tgRender, prefs, this@RvMainActivity))
+                    setOnLongClickListener(TgChipLongClickListener(tg, tgRender, prefs, this@RvMainActivity))
                 }
             }.toTypedArray()), 6)
         }
         val scanBtn = tgBox.add(btn("", YELLOW, null), 6)
         scanBtn.setOnClickListener(RvMainItemClickListener(this, prefs, tgRender, 1))
-        tgRender.element = TgMenuLambda(prefs, scanBtn, this, tgCollapsed, chips)
+        tgRender.element = TgMenuRender(prefs, scanBtn, this, tgCollapsed, chips)
         val tgLbl = TgMenuRenderLbl(tgBox, tgCollapsed, tgRender)
         tgLine!!.setOnClickListener(PrefsItemClickListener(tgCollapsed, prefs, tgLbl, 2))
         tgLbl()
@@ -380,7 +380,7 @@ class RvMainActivity : Activity() {
         hwBox.add(row(btn("APRENDER", YELLOW, null).apply { setOnClickListener(RvMainTextClickListener(this@RvMainActivity, readout, 0)) },
             btn("BORRAR", MAGENTA, null).apply { setOnClickListener(RvMainTextClickListener(this@RvMainActivity, readout, 1)) }))
         hwRender()
-        hwRefresh = HwPttSectionLambda(readout, this, accStatus)
+        hwRefresh = HwPttSectionRefresh(readout, this, accStatus)
         hwRefresh()
 
         c.add(btn("QUITAR BOTÓN FLOTANTE", MUTE, RvMainClickListener(this, 8)), 20)
@@ -503,7 +503,7 @@ class RvMainActivity : Activity() {
         try {
             val t = ToneGenerator(AudioManager.STREAM_MUSIC, 60)
             t.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
-            main.postDelayed(DispatchRunnable2(1, t), 500)
+            main.postDelayed(MixedRunnable(1, t), 500)
         } catch (_: RuntimeException) {}
     }
 
@@ -693,7 +693,7 @@ class RvMainActivity : Activity() {
             return MatchSequence(s, 0, 0) { t, i -> t.indexOf(',', i).let { if (it < 0) null else Pair(it, 1) } }
                 .map { s.substring(it) }.filter { it.isNotBlank() }.map { it.trim().toInt() }.toMutableSet()
         }
-        @JvmStatic fun buildHwPttSectionRefreshAcc(a: RvMainActivity, accStatus: TextView) {
+        @JvmStatic fun refreshAccStatus(a: RvMainActivity, accStatus: TextView) {
             val list = Settings.Secure.getString(a.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
             val on = list.contains(ComponentName(a, PttAccessibilityService::class.java).flattenToString())
             accStatus.text = if (on) "Servicio de accesibilidad: ACTIVO" else "Servicio de accesibilidad: INACTIVO (actívalo para usar la tecla)"

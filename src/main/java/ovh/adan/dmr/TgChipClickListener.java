@@ -5,13 +5,13 @@ import kotlin.jvm.internal.Ref;
 import android.content.SharedPreferences;
 import android.view.View;
 
-public final class RvMainIndexClickListener implements View.OnClickListener {
+public final class TgChipClickListener implements View.OnClickListener {
     private final RvMainActivity activity;
     private final SharedPreferences preferences;
     private final int index;
     private final Ref.ObjectRef item;
 
-    public RvMainIndexClickListener(int i, Ref.ObjectRef item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
+    public TgChipClickListener(int i, Ref.ObjectRef item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
         this.activity = rvMainActivity;
         this.preferences = sharedPreferences;
         this.index = i;

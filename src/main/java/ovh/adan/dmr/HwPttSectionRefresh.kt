@@ -2,7 +2,7 @@ package ovh.adan.dmr
 
 import android.widget.TextView
 
-class HwPttSectionLambda(
+class HwPttSectionRefresh(
     private val readout: TextView,
     private val activity: RvMainActivity,
     private val accStatus: TextView,
@@ -10,7 +10,7 @@ class HwPttSectionLambda(
 
     override fun invoke() {
         // accStatus is refreshed first, then the key readout is redrawn, always in green.
-        RvMainActivity.buildHwPttSectionRefreshAcc(activity, accStatus)
+        RvMainActivity.refreshAccStatus(activity, accStatus)
         readout.setText(activity.hwKeyLabel())
         readout.setTextColor(activity.GREEN)
     }

@@ -2,11 +2,11 @@ package ovh.adan.dmr;
 
 import android.media.ToneGenerator;
 
-public final class DispatchRunnable2 implements Runnable {
+public final class MixedRunnable implements Runnable {
     private final int kind;
     private final Object payload;
 
-    public DispatchRunnable2(int i, Object obj) {
+    public MixedRunnable(int i, Object obj) {
         this.kind = i;
         this.payload = obj;
     }

@@ -5,13 +5,13 @@ import kotlin.jvm.internal.Ref;
 import android.content.SharedPreferences;
 import android.view.View;
 
-public final class RvMainIndexLongClickListener implements View.OnLongClickListener {
+public final class TgChipLongClickListener implements View.OnLongClickListener {
     private final int index;
     private final SharedPreferences preferences;
     private final Ref.ObjectRef item;
     private final RvMainActivity activity;
 
-    public RvMainIndexLongClickListener(int i, Ref.ObjectRef item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
+    public TgChipLongClickListener(int i, Ref.ObjectRef item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
         this.index = i;
         this.preferences = sharedPreferences;
         this.item = item;

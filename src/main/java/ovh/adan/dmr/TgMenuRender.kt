@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class TgMenuLambda(
+class TgMenuRender(
     private val prefs: SharedPreferences,
     private val scanBtn: TextView,
     private val activity: RvMainActivity,

@@ -1,7 +1,7 @@
 package ovh.adan.dmr;
 
-final class DmrService$startEverything$3 {
-    private DmrService$startEverything$3() {}
+final class DmrServiceTick {
+    private DmrServiceTick() {}
 
     // Tick of 1 s while the service runs: notification text and the RX meter after a call.
     static void runStep(DmrService service) {

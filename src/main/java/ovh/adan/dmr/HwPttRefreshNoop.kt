@@ -3,7 +3,7 @@ package ovh.adan.dmr
 /**
  * Does nothing; fits any slot expecting a no-argument callback.
  */
-object HwPttRefreshLambda : () -> Unit {
+object HwPttRefreshNoop : () -> Unit {
 
     override fun invoke() {}
 }
