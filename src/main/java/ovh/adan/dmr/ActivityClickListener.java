@@ -8,8 +8,8 @@ public final class ActivityClickListener implements View.OnClickListener {
     private final int kind;
     private final KeyEvent.Callback callback;
 
-    public ActivityClickListener(KeyEvent.Callback callback, int i) {
-        this.kind = i;
+    public ActivityClickListener(KeyEvent.Callback callback, int kind) {
+        this.kind = kind;
         this.callback = callback;
     }
 

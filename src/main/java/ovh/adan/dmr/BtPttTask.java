@@ -4,9 +4,9 @@ public final class BtPttTask implements Runnable {
     private final int kind;
     private final BtPtt ptt;
 
-    public BtPttTask(BtPtt btPtt, int i) {
-        this.kind = i;
-        this.ptt = btPtt;
+    public BtPttTask(BtPtt ptt, int kind) {
+        this.kind = kind;
+        this.ptt = ptt;
     }
 
     @Override // java.lang.Runnable

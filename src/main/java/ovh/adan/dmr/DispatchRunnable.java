@@ -5,10 +5,10 @@ public final class DispatchRunnable implements Runnable {
     private final Object payload;
     private final RvMainActivity activity;
 
-    public DispatchRunnable(Object obj, int i, RvMainActivity rvMainActivity) {
-        this.kind = i;
-        this.payload = obj;
-        this.activity = rvMainActivity;
+    public DispatchRunnable(Object payload, int kind, RvMainActivity activity) {
+        this.kind = kind;
+        this.payload = payload;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

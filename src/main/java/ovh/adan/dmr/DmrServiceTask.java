@@ -4,9 +4,9 @@ public final class DmrServiceTask implements Runnable {
     private final int kind;
     private final DmrService service;
 
-    public DmrServiceTask(DmrService dmrService, int i) {
-        this.kind = i;
-        this.service = dmrService;
+    public DmrServiceTask(DmrService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override // java.lang.Runnable

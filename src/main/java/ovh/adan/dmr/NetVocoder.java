@@ -1,5 +1,8 @@
 package ovh.adan.dmr;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
@@ -18,17 +21,17 @@ public final class NetVocoder implements VocoderBackend {
 
   private final String host;
   private final int port;
-  private final kotlin.jvm.functions.Function1 log;
+  private final Function1 log;
   private final Object lock = new Object();
   private DatagramSocket sock;
   private volatile boolean ok, warned;
   private final byte[] rx = new byte[512];
 
-  public NetVocoder(String host, int port, kotlin.jvm.functions.Function1 log, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+  public NetVocoder(String host, int port, Function1 log, int mask, DefaultConstructorMarker marker) {
     // Mask value 4 silences logging.
     this(host, port, (mask & 4) != 0 ? SilentLogger.INSTANCE : log);
   }
-  public NetVocoder(String host, int port, kotlin.jvm.functions.Function1 log) {
+  public NetVocoder(String host, int port, Function1 log) {
     Intrinsics.checkNotNullParameter(host, "host");
     Intrinsics.checkNotNullParameter(log, "log");
     this.host = host;
@@ -43,7 +46,7 @@ public final class NetVocoder implements VocoderBackend {
     for (byte b : p) f ^= b;
     // The checksum is the XOR of the length, type and payload bytes, then of '/', so it covers
     // every byte after 'a'. For a 322-byte payload the length field is 324, sent as 0x01 0x44.
-    return kotlin.collections.ArraysKt.plus(kotlin.collections.ArraysKt.plus(h, p), new byte[] { (byte) '/', (byte) (f ^ '/') });
+    return ArraysKt.plus(ArraysKt.plus(h, p), new byte[] { (byte) '/', (byte) (f ^ '/') });
   }
 
   private byte[] recv() {
@@ -124,7 +127,7 @@ public final class NetVocoder implements VocoderBackend {
           // The first 300 ms timeout ends reading, and the remaining frames stay null.
           if (p == null) break;
           // Only replies of type 1 that carry 72 bits and have at least 15 bytes are kept.
-          if (p.length >= 15 && (p[3] & 0xFF) == 1 && (p[5] & 0xFF) == 72) out[i] = kotlin.collections.ArraysKt.copyOfRange(p, 6, 15);
+          if (p.length >= 15 && (p[3] & 0xFF) == 1 && (p[5] & 0xFF) == 72) out[i] = ArraysKt.copyOfRange(p, 6, 15);
         }
       } catch (Exception e) {
         log.invoke("AMBE-UDP enc: " + e.getMessage());

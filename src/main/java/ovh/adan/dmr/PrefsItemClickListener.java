@@ -1,34 +1,37 @@
 package ovh.adan.dmr;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import android.content.SharedPreferences;
 import android.view.View;
 
 public final class PrefsItemClickListener implements View.OnClickListener {
     private final int kind;
-    private final kotlin.jvm.internal.Ref.BooleanRef owner;
+    private final Ref.BooleanRef flag;
     private final SharedPreferences preferences;
-    private final kotlin.jvm.functions.Function0 item;
+    private final Function0 render;
 
-    public PrefsItemClickListener(kotlin.jvm.internal.Ref.BooleanRef owner, SharedPreferences sharedPreferences, kotlin.jvm.functions.Function0 item, int i) {
-        this.kind = i;
-        this.owner = owner;
-        this.preferences = sharedPreferences;
-        this.item = item;
+    public PrefsItemClickListener(Ref.BooleanRef flag, SharedPreferences preferences, Function0 render, int kind) {
+        this.kind = kind;
+        this.flag = flag;
+        this.preferences = preferences;
+        this.render = render;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // kind 0 calls toggleConnCollapsed, 1 calls toggleEchoLink, and any other calls
-        // toggleTgCollapsed. owner, preferences and item are passed on unchanged.
+        // toggleTgCollapsed. flag, preferences and render are passed on unchanged.
         switch (this.kind) {
             case 0:
-                RvMainActivity.toggleConnCollapsed(this.owner, this.preferences, this.item, view);
+                RvMainActivity.toggleConnCollapsed(this.flag, this.preferences, this.render, view);
                 return;
             case 1:
-                RvMainActivity.toggleEchoLink(this.owner, this.preferences, this.item, view);
+                RvMainActivity.toggleEchoLink(this.flag, this.preferences, this.render, view);
                 return;
             default:
-                RvMainActivity.toggleTgCollapsed(this.owner, this.preferences, this.item, view);
+                RvMainActivity.toggleTgCollapsed(this.flag, this.preferences, this.render, view);
                 return;
         }
     }

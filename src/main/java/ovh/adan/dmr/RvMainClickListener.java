@@ -9,9 +9,9 @@ public final class RvMainClickListener implements View.OnClickListener {
     private final int kind;
     private final RvMainActivity activity;
 
-    public RvMainClickListener(RvMainActivity rvMainActivity, int i) {
-        this.kind = i;
-        this.activity = rvMainActivity;
+    public RvMainClickListener(RvMainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

@@ -8,10 +8,10 @@ public final class RvMainPrefsClickListener implements View.OnClickListener {
     private final RvMainActivity activity;
     private final SharedPreferences preferences;
 
-    public RvMainPrefsClickListener(RvMainActivity rvMainActivity, SharedPreferences sharedPreferences, int i) {
-        this.kind = i;
-        this.activity = rvMainActivity;
-        this.preferences = sharedPreferences;
+    public RvMainPrefsClickListener(RvMainActivity activity, SharedPreferences preferences, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.preferences = preferences;
     }
 
     @Override // android.view.View.OnClickListener

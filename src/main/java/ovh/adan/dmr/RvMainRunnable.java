@@ -4,9 +4,9 @@ public final class RvMainRunnable implements Runnable {
     private final int kind;
     private final RvMainActivity activity;
 
-    public RvMainRunnable(RvMainActivity rvMainActivity, int i) {
-        this.kind = i;
-        this.activity = rvMainActivity;
+    public RvMainRunnable(RvMainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

@@ -6,24 +6,24 @@ import android.widget.TextView;
 public final class RvMainTextClickListener implements View.OnClickListener {
     private final int kind;
     private final RvMainActivity activity;
-    private final TextView view;
+    private final TextView readout;
 
-    public RvMainTextClickListener(RvMainActivity rvMainActivity, TextView textView, int i) {
-        this.kind = i;
-        this.activity = rvMainActivity;
-        this.view = textView;
+    public RvMainTextClickListener(RvMainActivity activity, TextView readout, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.readout = readout;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // view is the TextView given at construction, not the clicked view, and both are passed
+        // readout is the TextView given at construction, not the clicked view, and both are passed
         // on. kind 0 calls startLearnPtt, and any other kind calls clearHwPttKey.
         switch (this.kind) {
             case 0:
-                RvMainActivity.startLearnPtt(this.activity, this.view, view);
+                RvMainActivity.startLearnPtt(this.activity, this.readout, view);
                 return;
             default:
-                RvMainActivity.clearHwPttKey(this.activity, this.view, view);
+                RvMainActivity.clearHwPttKey(this.activity, this.readout, view);
                 return;
         }
     }

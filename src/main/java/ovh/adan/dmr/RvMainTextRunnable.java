@@ -1,35 +1,37 @@
 package ovh.adan.dmr;
 
+import kotlin.Pair;
+
 import android.widget.TextView;
 
 import java.io.Serializable;
 import java.util.List;
 
 /**
- * kind is fixed by the constructor used: the first sets kind 0 with an kotlin.Pair in extra, and the
+ * kind is fixed by the constructor used: the first sets kind 0 with a Pair in extra, and the
  * second sets kind 1 with a String.
  */
 public final class RvMainTextRunnable implements Runnable {
     private final int kind;
-    private final List list;
-    private final TextView textView;
+    private final List lines;
+    private final TextView reply;
     private final Serializable extra;
     private final RvMainActivity activity;
 
-    public RvMainTextRunnable(List list, TextView textView, kotlin.Pair extra, RvMainActivity rvMainActivity) {
+    public RvMainTextRunnable(List lines, TextView reply, Pair extra, RvMainActivity activity) {
         this.kind = 0;
-        this.list = list;
-        this.textView = textView;
+        this.lines = lines;
+        this.reply = reply;
         this.extra = extra;
-        this.activity = rvMainActivity;
+        this.activity = activity;
     }
 
-    public RvMainTextRunnable(RvMainActivity rvMainActivity, String str, List list, TextView textView) {
+    public RvMainTextRunnable(RvMainActivity activity, String command, List lines, TextView reply) {
         this.kind = 1;
-        this.activity = rvMainActivity;
-        this.extra = str;
-        this.list = list;
-        this.textView = textView;
+        this.activity = activity;
+        this.extra = command;
+        this.lines = lines;
+        this.reply = reply;
     }
 
     @Override // java.lang.Runnable
@@ -37,12 +39,10 @@ public final class RvMainTextRunnable implements Runnable {
         // extra is cast back to the type its own constructor stored, so the cast always matches.
         switch (this.kind) {
             case 0:
-                kotlin.Pair value = (kotlin.Pair) this.extra;
-                RvMainActivity rvMainActivity = this.activity;
-                RvMainActivity.showAslReply(this.list, this.textView, value, rvMainActivity);
+                RvMainActivity.showAslReply(this.lines, this.reply, (Pair) this.extra, this.activity);
                 return;
             default:
-                RvMainActivity.sendAslCommand(this.activity, (String) this.extra, this.list, this.textView);
+                RvMainActivity.sendAslCommand(this.activity, (String) this.extra, this.lines, this.reply);
                 return;
         }
     }

@@ -1,14 +1,15 @@
 package ovh.adan.dmr;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 
 public final class RvMainTouchListener implements View.OnTouchListener {
     private final int kind;
-    private final android.app.Activity target;
+    private final Activity target;
 
-    public RvMainTouchListener(android.app.Activity activity, int i) {
-        this.kind = i;
+    public RvMainTouchListener(Activity activity, int kind) {
+        this.kind = kind;
         this.target = activity;
     }
 

@@ -1,8 +1,11 @@
 package ovh.adan.dmr;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class SilentLogger extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+final class SilentLogger extends Lambda implements Function1 {
   public static final SilentLogger INSTANCE = new SilentLogger();
 
   public SilentLogger() {
@@ -20,6 +23,6 @@ final class SilentLogger extends kotlin.jvm.internal.Lambda implements kotlin.jv
   public Object invoke(Object o) {
     // A non-String argument throws ClassCastException.
     invoke((String) o);
-    return kotlin.Unit.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

@@ -1,5 +1,13 @@
 package ovh.adan.dmr;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
 // Automaton of TA (Talker Alias) embedded in LC (data type 4..7).
 // Reassemble 4 LC blocks and decode the message according to the format.
 public final class TalkerAlias {
@@ -9,7 +17,7 @@ public final class TalkerAlias {
     private final byte[][] blocks = new byte[4][];
 
     /** Loads an LC (at least 9 bytes). Returns the final TA if complete, otherwise null. */
-    public String feed(byte[] lc) throws java.io.IOException {
+    public String feed(byte[] lc) throws IOException {
         // Shorter input is ignored.
         if (lc.length < 9) return null;
         // Low 6 bits of byte 0 select the block: 4 is the header, 5..7 carry blocks 1..3.
@@ -21,27 +29,27 @@ public final class TalkerAlias {
             length = ((lc[2] & 0xFF) >> 1) & 0x1F;
             // In the 7-bit format, the low bit of byte 2 is the first payload bit.
             blocks[0] = (format == 0)
-                    ? kotlin.collections.ArraysKt.plus(new byte[]{(byte) (lc[2] & 0x01)}, kotlin.collections.ArraysKt.copyOfRange(lc, 3, 9))
-                    : kotlin.collections.ArraysKt.copyOfRange(lc, 3, 9);
+                    ? ArraysKt.plus(new byte[]{(byte) (lc[2] & 0x01)}, ArraysKt.copyOfRange(lc, 3, 9))
+                    : ArraysKt.copyOfRange(lc, 3, 9);
         } else {
             int idx = dt - 4;
             if (idx < 0 || idx > 3) return null;
-            blocks[idx] = kotlin.collections.ArraysKt.copyOfRange(lc, 2, 9);
+            blocks[idx] = ArraysKt.copyOfRange(lc, 2, 9);
         }
         // Nothing is returned until a header has set the format and a nonzero length.
         if (format < 0 || length == 0) return null;
         String msg = decode();
         if (msg == null || msg.length() < length) return null;
-        return kotlin.text.StringsKt.trim((CharSequence) msg.substring(0, Math.min(length, msg.length()))).toString();
+        return StringsKt.trim((CharSequence) msg.substring(0, Math.min(length, msg.length()))).toString();
     }
 
     public void reset() {
         format = -1;
         length = 0;
-        kotlin.collections.ArraysKt.fill(blocks, null, 0, blocks.length);
+        ArraysKt.fill(blocks, null, 0, blocks.length);
     }
 
-    private String decode() throws java.io.IOException {
+    private String decode() throws IOException {
         if (format == 0) {
             StringBuilder bits = new StringBuilder();
             byte[] b = blocks[0];
@@ -64,17 +72,17 @@ public final class TalkerAlias {
             }
             return new String(o);
         } else {
-            java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
             for (int k = 0; k < 4; k++) {
                 byte[] b = blocks[k];
                 if (b != null) o.write(b); else break;
             }
             byte[] d = o.toByteArray();
             switch (format) {
-                case 1: return new String(d, kotlin.text.Charsets.ISO_8859_1);
-                case 2: return new String(d, kotlin.text.Charsets.UTF_8);
+                case 1: return new String(d, Charsets.ISO_8859_1);
+                case 2: return new String(d, Charsets.UTF_8);
                 // Drops an odd trailing byte so the data is a whole number of two-byte units.
-                default: return new String(java.util.Arrays.copyOf(d, d.length & ~1), kotlin.text.Charsets.UTF_16BE);
+                default: return new String(Arrays.copyOf(d, d.length & ~1), Charsets.UTF_16BE);
             }
         }
     }

@@ -8,20 +8,20 @@ import android.view.View;
 public final class TgChipClickListener implements View.OnClickListener {
     private final RvMainActivity activity;
     private final SharedPreferences preferences;
-    private final int index;
-    private final Ref.ObjectRef item;
+    private final int tg;
+    private final Ref.ObjectRef render;
 
-    public TgChipClickListener(int i, Ref.ObjectRef item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
-        this.activity = rvMainActivity;
-        this.preferences = sharedPreferences;
-        this.index = i;
-        this.item = item;
+    public TgChipClickListener(int tg, Ref.ObjectRef render, SharedPreferences preferences, RvMainActivity activity) {
+        this.activity = activity;
+        this.preferences = preferences;
+        this.tg = tg;
+        this.render = render;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // index and item are fixed when the listener is built, so a click uses those values rather
+        // tg and render are fixed when the listener is built, so a click uses those values rather
         // than ones read at click time.
-        RvMainActivity.selectTgClick(this.index, this.preferences, this.item, this.activity, view);
+        RvMainActivity.selectTgClick(this.tg, this.preferences, this.render, this.activity, view);
     }
 }

@@ -6,22 +6,22 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 public final class TgChipLongClickListener implements View.OnLongClickListener {
-    private final int index;
+    private final int tg;
     private final SharedPreferences preferences;
-    private final Ref.ObjectRef item;
+    private final Ref.ObjectRef render;
     private final RvMainActivity activity;
 
-    public TgChipLongClickListener(int i, Ref.ObjectRef item, SharedPreferences sharedPreferences, RvMainActivity rvMainActivity) {
-        this.index = i;
-        this.preferences = sharedPreferences;
-        this.item = item;
-        this.activity = rvMainActivity;
+    public TgChipLongClickListener(int tg, Ref.ObjectRef render, SharedPreferences preferences, RvMainActivity activity) {
+        this.tg = tg;
+        this.preferences = preferences;
+        this.render = render;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        // Returning true marks the long press as consumed, so no click follows. index and item are
+        // Returning true marks the long press as consumed, so no click follows. tg and render are
         // the values captured at construction.
-        return RvMainActivity.onTgChipLongClick(this.index, this.preferences, this.item, this.activity, view);
+        return RvMainActivity.onTgChipLongClick(this.tg, this.preferences, this.render, this.activity, view);
     }
 }
