@@ -32,13 +32,13 @@ class MatchIterator(private val input: MatchSequence) : Iterator<IntRange> {
             // iteration.
             fromAdv = -1
         } else {
-            val oldIntIntPair = input.nextMatch(input.text, fromAdv)
-            if (oldIntIntPair == null) {
+            val match = input.nextMatch(input.text, fromAdv)
+            if (match == null) {
                 nextRange = searchFrom..txtLen - 1
                 fromAdv = -1
             } else {
-                val next = oldIntIntPair.first
-                val step = oldIntIntPair.second
+                val next = match.first
+                val step = match.second
                 nextRange = if (next <= Int.MIN_VALUE) IntRange.EMPTY else searchFrom until next
                 searchFrom = next + step
                 // una coincidencia vacía avanza una posición para no repetirse

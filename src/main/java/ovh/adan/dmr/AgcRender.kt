@@ -8,9 +8,8 @@ class AgcRender(
 ) : () -> Unit {
 
     override fun invoke() {
-        val state = AppState
         // Reads AppState.rxAgc on each call: green when on, muted text and dim border when off.
-        agcBtn.setTextColor(if (state.rxAgc) activity.GREEN else activity.MUTE)
-        agcBtn.setBackground(activity.neonBox(if (state.rxAgc) activity.GREEN else activity.DIM, activity.PANEL))
+        agcBtn.setTextColor(if (AppState.rxAgc) activity.GREEN else activity.MUTE)
+        agcBtn.setBackground(activity.neonBox(if (AppState.rxAgc) activity.GREEN else activity.DIM, activity.PANEL))
     }
 }

@@ -132,12 +132,12 @@ class BtPtt(
       silence = null
     }
   }
-  private fun sco(): android.media.AudioDeviceInfo? {
+  private fun sco(): AudioDeviceInfo? {
     // availableCommunicationDevices needs Android 12 (S). Below that there is no SCO device and
     // routeTx never routes.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null
     for (d in audioManager.availableCommunicationDevices) {
-      if (d.type == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO) return d
+      if (d.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) return d
     }
     return null
   }

@@ -13,10 +13,10 @@ class DmoCcWatcher(
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun afterTextChanged(editable: Editable?) {
-        val integer: Int? = editText.getText().toString().toIntOrNull()
+        val cc = editText.getText().toString().toIntOrNull()
         // Empty or non-numeric text stores 1; numbers are clamped to 1..15, so "20" saves 15 and
         // "-3" saves 1.
-        prefs.edit().putInt("otg_cc", (integer?.toInt() ?: 1).coerceIn(1, 15)).apply()
+        prefs.edit().putInt("otg_cc", (cc ?: 1).coerceIn(1, 15)).apply()
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}

@@ -1,6 +1,7 @@
 package ovh.adan.dmr
 
 import android.os.SystemClock
+import android.view.View
 
 class MaybeCheckUpdateCallback(
     private val activity: RvMainActivity,
@@ -18,7 +19,7 @@ class MaybeCheckUpdateCallback(
                 activity.updAvailable = true
                 activity.updName = info.name
                 activity.updUrl = info.url
-                activity.updBanner.visibility = android.view.View.VISIBLE
+                activity.updBanner.visibility = View.VISIBLE
             } else if (info == null) {
                 // lastUpdCheck is set UPD_INTERVAL minus 120000 ms in the past, so an interval
                 // counted from it ends 120 s from now.

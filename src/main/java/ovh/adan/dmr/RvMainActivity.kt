@@ -619,18 +619,18 @@ class RvMainActivity : Activity() {
             }
             return handlePttTouch(a, v, e)
         }
-        @JvmStatic fun selectTgClick(tg: Int, prefs: SharedPreferences, render: Ref.ObjectRef<*>, a: RvMainActivity, v: View) {
+        @JvmStatic fun selectTgClick(tg: Int, prefs: SharedPreferences, render: Ref.ObjectRef<() -> Unit>, a: RvMainActivity, v: View) {
             prefs.edit().putInt("tg", tg).apply()
-            (render.element as () -> Unit)()
+            render.element()
         }
-        @JvmStatic fun onTgChipLongClick(tg: Int, prefs: SharedPreferences, render: Ref.ObjectRef<*>, a: RvMainActivity, v: View): Boolean {
+        @JvmStatic fun onTgChipLongClick(tg: Int, prefs: SharedPreferences, render: Ref.ObjectRef<() -> Unit>, a: RvMainActivity, v: View): Boolean {
             val set = buildTgMenuScanSet(prefs)
             val added = set.add(tg)
             if (!added) set.remove(tg)
             prefs.edit().putString("scan_tgs", set.joinToString(",")).apply()
             AppState.scanTgs = set
             AppState.flash("TG ${AppState.tgShow(tg)} " + if (added) "añadido al escáner" else "quitado del escáner")
-            (render.element as () -> Unit)()
+            render.element()
             return true
         }
         @JvmStatic fun toggleAslCollapsed(a: RvMainActivity, prefs: SharedPreferences, render: () -> Unit, v: View) {
@@ -638,11 +638,11 @@ class RvMainActivity : Activity() {
             prefs.edit().putBoolean("c_asl", a.aslCollapsed).apply()
             render()
         }
-        @JvmStatic fun toggleTgScan(a: RvMainActivity, prefs: SharedPreferences, render: Ref.ObjectRef<*>, v: View) {
+        @JvmStatic fun toggleTgScan(a: RvMainActivity, prefs: SharedPreferences, render: Ref.ObjectRef<() -> Unit>, v: View) {
             if (buildTgMenuScanSet(prefs).isEmpty()) { AppState.flash("Mantén pulsado un TG para añadirlo al escáner"); return }
             prefs.edit().putString("scan_tgs", "").apply()
             AppState.scanTgs = emptySet()
-            (render.element as () -> Unit)()
+            render.element()
         }
         @JvmStatic fun toggleAgc(prefs: SharedPreferences, render: () -> Unit, v: View) {
             AppState.rxAgc = !AppState.rxAgc

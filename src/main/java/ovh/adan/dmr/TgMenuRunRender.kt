@@ -3,13 +3,13 @@ package ovh.adan.dmr
 import kotlin.jvm.internal.Ref
 
 class TgMenuRunRender(
-    private val render: Ref.ObjectRef<*>,
+    private val render: Ref.ObjectRef<() -> Unit>,
 ) : () -> Unit {
 
     /**
-     * Reads render.element at call time, so reassignment takes effect; it must hold a () -> Unit.
+     * Reads render.element at call time, so reassignment takes effect.
      */
     override fun invoke() {
-        (render.element as () -> Unit).invoke()
+        render.element()
     }
 }
